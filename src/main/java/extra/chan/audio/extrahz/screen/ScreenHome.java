@@ -760,13 +760,16 @@ public class ScreenHome extends AppCompatActivity {
                 // A failed read leaves the empty array, which shows the "Nothing..." row.
                 if (myMakerSet.length() == 0) {
                     TableRow row = new TableRow(context);
-                    row.addView(new ExLabel(context, "Nothing..."), params2);
+                    ExLabel nothing = new ExLabel(context, "Nothing...");
+                    nothing.setColor(0xffffffff, 0x00000000);
+                    row.addView(nothing, params2);
                     contentL.addView(row);
                 } else {
                     for (int i = 0; i < myMakerSet.length(); i++) {
                         TableRow row = new TableRow(context);
                         JSONObject m = myMakerSet.getJSONObject(i);
                         ExLabel markerName = new ExLabel(context, m.getString("name"));
+                        markerName.setColor(0xffffffff, 0x00000000);
                         markerName.setData("value", m.getString("value"));
                         markerName.setOnClickListener(onClick_setMarker);
                         int btnh = Func.getTextViewH(markerName);
@@ -934,6 +937,7 @@ public class ScreenHome extends AppCompatActivity {
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     paddingW - 1);
             ExLabel head = new ExLabel(context, "Marker");
+            head.setColor(0xff333333, 0x00000000);
             head.setPadding(0, 0, 0, 0);
             head.setGravity(Gravity.CENTER);
             addView(head, params);
@@ -960,6 +964,7 @@ public class ScreenHome extends AppCompatActivity {
             params.topMargin = y;
             params.leftMargin = iconH;
             ExLabel selectLabel = new ExLabel(context, "Load");
+            selectLabel.setColor(0xff333333, 0x00000000);
             selectLabel.setPadding(0, 0, 0, 0);
             selectLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             selectLabel.setTextSize(ResolutionHandler.fontsize_small);
@@ -988,6 +993,7 @@ public class ScreenHome extends AppCompatActivity {
             params.topMargin = y;
             params.leftMargin = iconH;
             ExLabel saveLabel = new ExLabel(context, "Save");
+            saveLabel.setColor(0xff333333, 0x00000000);
             saveLabel.setPadding(0, 0, 0, 0);
             saveLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             saveLabel.setTextSize(ResolutionHandler.fontsize_small);
@@ -1017,6 +1023,7 @@ public class ScreenHome extends AppCompatActivity {
             params.topMargin = y;
             params.leftMargin = iconH;
             ExLabel lockLabel = new ExLabel(context, "Lock");
+            lockLabel.setColor(0xff333333, 0x00000000);
             lockLabel.setPadding(0, 0, 0, 0);
             lockLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             lockLabel.setTextSize(ResolutionHandler.fontsize_small);

@@ -83,7 +83,7 @@ public class DTFT {
      * arr must hold at least sampleCount samples. realArr and imgArr are overwritten on each call;
      * the returned array is new every time.
      */
-    public float[] t(float[] arr) {
+    public float[] transform(float[] arr) {
         for(int ii=0; ii<slotCount; ii++) {
             realArr[ii] = 0;
             imgArr[ii] = 0;

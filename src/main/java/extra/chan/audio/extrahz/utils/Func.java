@@ -31,22 +31,22 @@ public class Func {
     }
 
     /**
-     * Width is unconstrained and height is at most SizeController.getH(). The call re-measures the
+     * Width is unconstrained and height is at most the screen height. The call re-measures the
      * view, replacing its current measured size.
      */
     public static int getTextViewW(AppCompatTextView textView){
         // Measure the AppCompatTextView to get its width
-        textView.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(SizeController.getH(),View.MeasureSpec.AT_MOST));
+        textView.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(ResolutionHandler.getViewPortH(),View.MeasureSpec.AT_MOST));
         int finalWidth=textView.getMeasuredWidth();
         return finalWidth;
     }
     /**
-     * Height is unconstrained and width is at most SizeController.getW(), so long text wraps
+     * Height is unconstrained and width is at most the screen width, so long text wraps
      * within that width.
      */
     public static int getTextViewH(AppCompatTextView textView){
         // Measure the AppCompatTextView to get its height
-        textView.measure(View.MeasureSpec.makeMeasureSpec(SizeController.getW(),View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED));
+        textView.measure(View.MeasureSpec.makeMeasureSpec(ResolutionHandler.getViewPortW(),View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED));
         int finalHeight = textView.getMeasuredHeight();
         return finalHeight;
     }

@@ -1,0 +1,153 @@
+package extra.chan.audio.extrahz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+
+import extra.chan.audio.extrahz.abstracts.ExLabel;
+import extra.chan.audio.extrahz.utils.DTFT;
+import extra.chan.audio.extrahz.utils.DatabaseManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+
+/** Jobs 3, 4, 5 and 11: capture from the microphone stand-in into the spectrum. */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+    private Host host;
+
+    @After
+    public void close() {
+        if (host != null) {
+            host.close();
+        }
+    }
+
+    private boolean ready() {
+        BgService service = host.screen().bgService;
+        return service != null && service.getState() == BgService.STATE_READY;
+    }
+
+    private boolean flowing() {
+        return host.bars().length == DTFT.hzArr.length;
+    }
+
+    private int stopColor() {
+        return ((ColorDrawable) host.label("Stop").getBackground()).getColor();
+    }
+
+    /** The low bars (16 to 128 Hz) summed over a dozen buffers. */
+    private float lowBars() {
+        float sum = 0;
+        for (int frame = 0; frame < 12; frame++) {
+            float[] bars = host.bars();
+            for (int i = 0; i < 90; i++) {
+                sum += bars[i];
+            }
+            host.run(25);
+        }
+        return sum;
+    }
+
+    @Test
+    public void stopUnmutesTheSpectrumOfTheToneAndMutesItAgain() throws Exception {
+        Host.microphone(1000);
+        host = Host.launch(true);
+        assertTrue(host.waitFor(this::ready));
+
+        host.tap("Stop");
+        assertEquals(0xff666666, stopColor());
+        assertTrue(host.waitFor(this::flowing));
+        host.run(200);
+        float[] bars = host.bars();
+        int highest = 0;
+        int nearest = 0;
+        for (int i = 0; i < bars.length; i++) {
+            if (bars[i] > bars[highest]) {
+                highest = i;
+            }
+            if (Math.abs(DTFT.hzArr[i] - 1000) < Math.abs(DTFT.hzArr[nearest] - 1000)) {
+                nearest = i;
+            }
+        }
+        assertEquals(nearest, highest);
+
+        host.tap("Stop");
+        assertEquals(0xffff0000, stopColor());
+        host.run(200);
+        float[] muted = host.bars();
+        host.run(300);
+        assertSame(muted, host.bars());
+    }
+
+    @Test
+    public void aMicrophoneThatCantBeOpenedShowsTheFailureAndOkCloses() {
+        Host.noMicrophone();
+        host = Host.launch(true);
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Fail to initialize", shadowOf(dialog).getTitle().toString());
+        assertEquals("Please check whether microphone is used by another app", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        host.idle();
+        assertTrue(host.screen().isFinishing());
+    }
+
+    @Test
+    public void earBalanceWeightsTheLowBarsAndIsRestoredOnTheNextStart() throws Exception {
+        Host.microphone(1000);
+        host = Host.launch(true);
+        assertTrue(host.waitFor(this::ready));
+        host.tap("Stop");
+        assertTrue(host.waitFor(this::flowing));
+        host.run(100);
+        float flat = lowBars();
+
+        host.tap("Ear\nBalance");
+        assertTrue(((ExLabel) host.label("Ear\nBalance")).isOn());
+        host.run(100);
+        assertTrue(lowBars() < flat / 2);
+        DatabaseManager db = new DatabaseManager(host.app);
+        assertTrue(db.isEqualLoudness());
+        db.close();
+
+        host.pause();
+        host.resume();
+        assertTrue(host.waitFor(this::ready));
+        assertTrue(((ExLabel) host.label("Ear\nBalance")).isOn());
+    }
+
+    @Test
+    public void pauseEndsCaptureAndResumeStartsItAgain() throws Exception {
+        Host.microphone(1000);
+        host = Host.launch(true);
+        assertTrue(host.waitFor(this::ready));
+        BgService service = host.screen().bgService;
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        host.pause();
+        assertNull(host.screen().bgService);
+        assertEquals(BgService.STATE_STOPPED, service.getState());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        host.resume();
+        assertTrue(host.waitFor(this::ready));
+        float[] placeholder = host.bars();
+        host.tap("Stop");
+        assertTrue(host.waitFor(this::flowing));
+        assertNotSame(placeholder, host.bars());
+    }
+}

@@ -1,0 +1,66 @@
+package extra.chan.audio.extrahz;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+
+import extra.chan.audio.extrahz.screen.ScreenHome;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Jobs 1 and 2: the launch and the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void mainOpensTheHomeScreenAndFinishes() {
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        shadowOf(getMainLooper()).idle();
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ScreenHome.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.get().isFinishing());
+    }
+
+    @Test
+    public void grantedHomeShowsTheChartTheControlsAndTheBanner() throws Exception {
+        Host.microphone(1000);
+        Host host = Host.launch(true);
+        List<String> texts = new ArrayList<>();
+        for (TextView label : host.labels()) {
+            texts.add(label.getText().toString());
+        }
+        for (String text : new String[]{"Stop", "Ear\nBalance", "Marker", "Load", "Save", "Lock",
+                "-40", "-50", "-60", "-70", "-80", "-90", "-100", "-110", "-120", "dB/Hz",
+                "16", "32", "64", "128", "256", "512", "1k", "2k", "4k", "8k", "16k"}) {
+            assertTrue(text, texts.contains(text));
+        }
+        boolean banner = false;
+        android.view.ViewGroup root = host.screen().findViewById(R.id.main_layout);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            banner |= root.getChildAt(i) instanceof AdView;
+        }
+        assertTrue(banner);
+        host.close();
+    }
+
+    @Test
+    public void refusedMicrophoneClosesTheScreen() {
+        Host host = Host.launch(false);
+        assertTrue(host.screen().isFinishing());
+    }
+}

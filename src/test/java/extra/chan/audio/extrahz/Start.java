@@ -1,0 +1,52 @@
+package extra.chan.audio.extrahz;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import extra.chan.audio.extrahz.utils.DTFT;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start (not a test): launches the app under Robolectric as its launcher would, grants the
+ * microphone, taps "Stop" and prints what the home screen shows. The microphone is the file that
+ * EXTRAHZ_MIC names (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void run() {
+        Host host = Host.launch(true);
+        StringBuilder shown = new StringBuilder("Home screen:");
+        for (TextView label : host.labels()) {
+            shown.append(" [").append(label.getText().toString().replace('\n', ' ')).append(']');
+        }
+        System.out.println(shown);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (dialog != null) {
+            ShadowAlertDialog shadow = org.robolectric.Shadows.shadowOf(dialog);
+            System.out.println("Dialog: " + shadow.getTitle() + " / " + shadow.getMessage());
+            host.close();
+            return;
+        }
+        host.tap("Stop");
+        host.waitFor(() -> host.bars().length == DTFT.hzArr.length);
+        host.run(1000);
+        float[] bars = host.bars();
+        int highest = 0;
+        for (int i = 0; i < bars.length; i++) {
+            if (bars[i] > bars[highest]) {
+                highest = i;
+            }
+        }
+        System.out.printf("Capturing: %d bars, the highest at %.1f Hz (%.2f of full height)%n",
+                bars.length, DTFT.hzArr[highest], bars[highest]);
+        host.close();
+    }
+}
