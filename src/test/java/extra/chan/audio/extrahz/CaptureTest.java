@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 
 import extra.chan.audio.extrahz.abstracts.ExLabel;
+import extra.chan.audio.extrahz.extend.BarChartView;
 import extra.chan.audio.extrahz.utils.DTFT;
 import extra.chan.audio.extrahz.utils.DatabaseManager;
 
@@ -20,8 +21,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3, 4, 5 and 11: capture from the microphone stand-in into the spectrum. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,21 @@ public class CaptureTest {
         float[] muted = host.bars();
         host.run(300);
         assertSame(muted, host.bars());
+    }
+
+    @Test
+    public void aPeakIsHeldForAHundredLowerFramesThenFalls() {
+        BarChartView chart = new BarChartView(RuntimeEnvironment.getApplication(), 400, 300, new String[]{"-40", "dB/Hz"});
+        Object barsView = ReflectionHelpers.getField(chart, "bView");
+        chart.setBarData(new float[]{0.8f, 0.1f});
+        for (int i = 0; i < 100; i++) {
+            chart.setBarData(new float[]{0.4f, 0.2f});
+        }
+        float[] peaks = ReflectionHelpers.getField(barsView, "dataMaxArr");
+        assertEquals(0.8f, peaks[0], 0f);
+        assertEquals(0.2f, peaks[1], 0f);
+        chart.setBarData(new float[]{0.4f, 0.2f});
+        assertEquals(0.78f, peaks[0], 0.0001f);
     }
 
     @Test

@@ -2,10 +2,13 @@ package extra.chan.audio.extrahz;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -40,6 +43,7 @@ public class LaunchTest {
     public void grantedHomeShowsTheChartTheControlsAndTheBanner() throws Exception {
         Host.microphone(1000);
         Host host = Host.launch(true);
+        assertEquals(BgService.STATE_READY, host.screen().bgService.getState());
         List<String> texts = new ArrayList<>();
         for (TextView label : host.labels()) {
             texts.add(label.getText().toString());
@@ -50,11 +54,22 @@ public class LaunchTest {
             assertTrue(text, texts.contains(text));
         }
         boolean banner = false;
-        android.view.ViewGroup root = host.screen().findViewById(R.id.main_layout);
+        ViewGroup root = host.screen().findViewById(R.id.main_layout);
         for (int i = 0; i < root.getChildCount(); i++) {
             banner |= root.getChildAt(i) instanceof AdView;
         }
         assertTrue(banner);
+        host.close();
+    }
+
+    @Test
+    public void aMicrophoneGrantedBeforeIsNotAskedFor() throws Exception {
+        Host.microphone(1000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Host host = Host.launch(false);
+        assertNull(shadowOf(host.screen()).getLastRequestedPermission());
+        assertEquals(BgService.STATE_READY, host.screen().bgService.getState());
+        host.label("Stop");
         host.close();
     }
 

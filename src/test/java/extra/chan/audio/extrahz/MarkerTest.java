@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import extra.chan.audio.extrahz.extend.MarkerView;
 import extra.chan.audio.extrahz.utils.DatabaseManager;
@@ -56,20 +57,20 @@ public class MarkerTest {
         return shadowOf(lock.getDrawable()).getCreatedFromResId();
     }
 
-    /** Where a point inside the view lies on the chart. */
-    private float[] onChart(View view, float x, float y) {
-        int[] chart = new int[2];
+    /** Where a point inside the view lies in the target, the view that is touched. */
+    private static float[] within(View target, View view, float x, float y) {
+        int[] origin = new int[2];
         int[] at = new int[2];
-        host.chart().getLocationInWindow(chart);
+        target.getLocationInWindow(origin);
         view.getLocationInWindow(at);
-        return new float[]{at[0] - chart[0] + x, at[1] - chart[1] + y};
+        return new float[]{at[0] - origin[0] + x, at[1] - origin[1] + y};
     }
 
     /** A drag in the marker column of the given point, from 10 px below its top down to y. */
     private void dragPoint(int point, float y) {
         View column = marker().getChildAt(1 + point);
-        float[] from = onChart(column, column.getWidth() / 2f, 10);
-        float[] to = onChart(column, column.getWidth() / 2f, y);
+        float[] from = within(host.chart(), column, column.getWidth() / 2f, 10);
+        float[] to = within(host.chart(), column, column.getWidth() / 2f, y);
         host.drag(host.chart(), from[0], from[1], to[0], to[1]);
     }
 
@@ -121,6 +122,8 @@ public class MarkerTest {
         host.tap("Lock");
         assertEquals(R.drawable.ic_check_box_outline_blank, lockIcon());
 
+        dragPoint(8, 100000);
+        assertEquals(marker().getHeight(), marker().hArr[8], 0f);
         dragPoint(3, 120);
         assertEquals(120f, marker().hArr[3], 0.5f);
         assertEquals(0f, marker().hArr[4], 0f);
@@ -131,7 +134,7 @@ public class MarkerTest {
         assertEquals(R.drawable.ic_check_box, lockIcon());
         float before = scrolled().getX();
         View column = marker().getChildAt(6);
-        float[] from = onChart(column, column.getWidth() / 2f, 50);
+        float[] from = within(host.chart(), column, column.getWidth() / 2f, 50);
         host.drag(host.chart(), from[0], from[1], from[0] - 60, from[1] + 80);
         assertEquals(before - 60, scrolled().getX(), 0.5f);
         assertEquals(0f, marker().hArr[5], 0f);
@@ -203,7 +206,11 @@ public class MarkerTest {
         host = Host.launch(true);
         host.tap("Load");
         assertEquals(0xffffffff, host.label("Nothing...").getCurrentTextColor());
-        host.drag(cover().getChildAt(0), 2, 2, 2, 2);
+        TextView title = host.label("My Marker(s)");
+        float[] inside = within(cover(), title, 5, 5);
+        host.drag(cover(), inside[0], inside[1], inside[0], inside[1]);
+        assertEquals(1, cover().getChildCount());
+        host.drag(cover(), 2, 2, 2, 2);
         assertEquals(0, cover().getChildCount());
 
         saveSet("Flat", points(40f));

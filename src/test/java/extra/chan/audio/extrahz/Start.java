@@ -1,5 +1,7 @@
 package extra.chan.audio.extrahz;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.widget.TextView;
 
@@ -30,8 +32,8 @@ public class Start {
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (dialog != null) {
-            ShadowAlertDialog shadow = org.robolectric.Shadows.shadowOf(dialog);
-            System.out.println("Dialog: " + shadow.getTitle() + " / " + shadow.getMessage());
+            ShadowAlertDialog failure = shadowOf(dialog);
+            System.out.println("Dialog: " + failure.getTitle() + " / " + failure.getMessage());
             host.close();
             return;
         }
