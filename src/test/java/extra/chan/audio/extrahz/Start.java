@@ -30,9 +30,9 @@ public class Start {
         }
         System.out.println(shown);
 
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (dialog != null) {
-            ShadowAlertDialog failure = shadowOf(dialog);
+        if (host.screen().bgService.getState() == BgService.STATE_ERROR) {
+            host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            ShadowAlertDialog failure = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
             System.out.println("Dialog: " + failure.getTitle() + " / " + failure.getMessage());
             host.close();
             return;
