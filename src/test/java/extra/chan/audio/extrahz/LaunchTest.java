@@ -59,7 +59,32 @@ public class LaunchTest {
             banner |= root.getChildAt(i) instanceof AdView;
         }
         assertTrue(banner);
+        assertRightColumnFits(host);
         host.close();
+
+        RuntimeEnvironment.setQualifiers("w800dp-h400dp-land-xhdpi");
+        host = Host.launch(true);
+        assertRightColumnFits(host);
+        host.close();
+    }
+
+    /**
+     * Each line of each right-column label fits its view's width less its paddings, and the view
+     * ends above the window's bottom.
+     */
+    private static void assertRightColumnFits(Host host) {
+        host.idle();
+        for (String text : new String[]{"Stop", "Ear\nBalance", "Marker", "Load", "Save", "Lock"}) {
+            TextView label = host.label(text);
+            int room = label.getWidth() - label.getPaddingLeft() - label.getPaddingRight();
+            int[] at = new int[2];
+            label.getLocationInWindow(at);
+            assertTrue(text + " ends at " + (at[1] + label.getHeight()),
+                    at[1] + label.getHeight() <= label.getRootView().getHeight());
+            for (String line : text.split("\n")) {
+                assertTrue(line + " in " + label.getWidth() + " px", label.getPaint().measureText(line) <= room);
+            }
+        }
     }
 
     @Test

@@ -27,7 +27,7 @@ public class ResolutionHandler {
         contentW = (int) (shortSide * 0.9f);
         float shortSideDp = shortSide / context.getResources().getDisplayMetrics().density;
         fontsize_small = shortSideDp / 28f;
-        fontsize_default = shortSideDp / 20f;
+        fontsize_default = shortSideDp / 24f;
         fontsize_mid = shortSideDp / 16f;
     }
 
@@ -51,8 +51,13 @@ public class ResolutionHandler {
         return (int) (viewPortH * percentage);
     }
 
+    /**
+     * Taken from the shorter side, like the font sizes, so that the home screen's right column
+     * (the width of "Stop" plus this on each side) holds "Balance" and "Marker" in either
+     * orientation, and its four rows of that width still fit the landscape height.
+     */
     public static int getPaddingW() {
-        return getWByPercentage(0.015f);
+        return (int) (Math.min(viewPortW, viewPortH) * 0.05f);
     }
 
     public static int getPaddingH() {
