@@ -43,10 +43,6 @@ public class CaptureTest {
         return service != null && service.getState() == BgService.STATE_READY;
     }
 
-    private boolean flowing() {
-        return host.bars().length == DTFT.hzArr.length;
-    }
-
     private int stopColor() {
         return ((ColorDrawable) host.label("Stop").getBackground()).getColor();
     }
@@ -72,20 +68,15 @@ public class CaptureTest {
 
         host.tap("Stop");
         assertEquals(0xff666666, stopColor());
-        assertTrue(host.waitFor(this::flowing));
+        assertTrue(host.waitFor(host::flowing));
         host.run(200);
-        float[] bars = host.bars();
-        int highest = 0;
         int nearest = 0;
-        for (int i = 0; i < bars.length; i++) {
-            if (bars[i] > bars[highest]) {
-                highest = i;
-            }
+        for (int i = 0; i < DTFT.hzArr.length; i++) {
             if (Math.abs(DTFT.hzArr[i] - 1000) < Math.abs(DTFT.hzArr[nearest] - 1000)) {
                 nearest = i;
             }
         }
-        assertEquals(nearest, highest);
+        assertEquals(nearest, host.highestBar());
 
         host.tap("Stop");
         assertEquals(0xffff0000, stopColor());
@@ -130,7 +121,7 @@ public class CaptureTest {
         host = Host.launch(true);
         assertTrue(host.waitFor(this::ready));
         host.tap("Stop");
-        assertTrue(host.waitFor(this::flowing));
+        assertTrue(host.waitFor(host::flowing));
         host.run(100);
         float flat = lowBars();
 
@@ -165,7 +156,7 @@ public class CaptureTest {
         assertTrue(host.waitFor(this::ready));
         float[] placeholder = host.bars();
         host.tap("Stop");
-        assertTrue(host.waitFor(this::flowing));
+        assertTrue(host.waitFor(host::flowing));
         assertNotSame(placeholder, host.bars());
     }
 }

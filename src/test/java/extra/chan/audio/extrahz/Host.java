@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import extra.chan.audio.extrahz.extend.BarChartView;
 import extra.chan.audio.extrahz.screen.ScreenHome;
+import extra.chan.audio.extrahz.utils.DTFT;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,6 +146,23 @@ public final class Host {
     public float[] bars() {
         Object barsView = ReflectionHelpers.getField(chart(), "bView");
         return ReflectionHelpers.getField(barsView, "dataArr");
+    }
+
+    /** Capture has replaced the placeholder bars with one bar per frequency. */
+    public boolean flowing() {
+        return bars().length == DTFT.hzArr.length;
+    }
+
+    /** The index of the highest bar. */
+    public int highestBar() {
+        float[] bars = bars();
+        int highest = 0;
+        for (int i = 0; i < bars.length; i++) {
+            if (bars[i] > bars[highest]) {
+                highest = i;
+            }
+        }
+        return highest;
     }
 
     /** Every TextView on the screen with text, in drawing order. */

@@ -38,15 +38,10 @@ public class Start {
             return;
         }
         host.tap("Stop");
-        host.waitFor(() -> host.bars().length == DTFT.hzArr.length);
+        host.waitFor(host::flowing);
         host.run(1000);
         float[] bars = host.bars();
-        int highest = 0;
-        for (int i = 0; i < bars.length; i++) {
-            if (bars[i] > bars[highest]) {
-                highest = i;
-            }
-        }
+        int highest = host.highestBar();
         System.out.printf("Capturing: %d bars, the highest at %.1f Hz (%.2f of full height)%n",
                 bars.length, DTFT.hzArr[highest], bars[highest]);
         host.close();
