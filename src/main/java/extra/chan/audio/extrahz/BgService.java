@@ -13,10 +13,10 @@ public class BgService extends Service {
     public static int STATE_NOT_INIT = -3;
     public static int STATE_READY = 1;
     public static int STATE_STOPPED = -2;
-    public boolean isMute = true;
+    public volatile boolean isMute = true;
     public int sample_rate = 48000;
     private int buffer_size = 1024;
-    private int state = STATE_NOT_INIT;
+    private volatile int state = STATE_NOT_INIT;
     private Listener listener;
     public static native void openslInit(int sample_rate, int buffer_size);
     public static native boolean openslCreateEngine();
@@ -96,7 +96,7 @@ public class BgService extends Service {
 
     long lastBufferTime = 0;
     private long loopDelay = 10;
-    boolean isLooping = false;
+    volatile boolean isLooping = false;
 
     private void loop() {
         while (this.state != STATE_STOPPED && this.state != STATE_ERROR) {
@@ -162,7 +162,10 @@ public class BgService extends Service {
                 if (paused) {
                     openslSetMute(true);
                 } else {
-                    openslStartRecording();
+                    if (!openslStartRecording()) {
+                        state = STATE_ERROR;
+                        return;
+                    }
                     openslSetMute(false);
                 }
                 this.isMute = paused;

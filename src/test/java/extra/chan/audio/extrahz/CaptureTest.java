@@ -2,6 +2,7 @@ package extra.chan.audio.extrahz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
 import extra.chan.audio.extrahz.abstracts.ExLabel;
@@ -126,7 +128,10 @@ public class CaptureTest {
         float flat = lowBars();
 
         host.tap("Ear\nBalance");
-        assertTrue(((ExLabel) host.label("Ear\nBalance")).isOn());
+        ExLabel earBalance = (ExLabel) host.label("Ear\nBalance");
+        assertTrue(earBalance.isOn());
+        assertEquals(0xff, Color.alpha(earBalance.getCurrentTextColor()));
+        assertNotEquals(earBalance.getCurrentTextColor(), ((ColorDrawable) earBalance.getBackground()).getColor());
         host.run(100);
         assertTrue(lowBars() < flat / 2);
         DatabaseManager db = new DatabaseManager(host.app);
@@ -149,11 +154,13 @@ public class CaptureTest {
 
         host.pause();
         assertNull(host.screen().bgService);
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
         assertEquals(BgService.STATE_STOPPED, service.getState());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         host.resume();
         assertTrue(host.waitFor(this::ready));
+        assertEquals(1, host.labels().stream().filter(label -> label.getText().toString().equals("Stop")).count());
         float[] placeholder = host.bars();
         host.tap("Stop");
         assertTrue(host.waitFor(host::flowing));

@@ -60,17 +60,21 @@ public final class Host {
                 new ComponentName(app, BgService.class), service.get().onBind(null));
         Robolectric.buildActivity(Main.class).setup();
         shadowOf(getMainLooper()).idle();
-        home = Robolectric.buildActivity(ScreenHome.class, shadowOf(app).getNextStartedActivity()).create();
+        home = Robolectric.buildActivity(ScreenHome.class, shadowOf(app).getNextStartedActivity()).setup();
         ShadowActivity.PermissionsRequest request = shadowOf(home.get()).getLastRequestedPermission();
         if (request != null) {
+            // The permission dialog covers the screen, so it is paused until the answer.
+            home.pause();
             if (grant) {
                 shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
             }
             home.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+            if (!home.get().isFinishing()) {
+                home.resume();
+            }
         }
         if (!home.get().isFinishing()) {
-            home.start().postCreate(null).resume().visible();
             deliverStartedServices();
             waitFor(() -> {
                 BgService bgService = screen().bgService;

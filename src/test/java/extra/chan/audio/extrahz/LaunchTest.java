@@ -60,6 +60,7 @@ public class LaunchTest {
         }
         assertTrue(banner);
         assertRightColumnFits(host);
+        assertEquals(host.chart().getChildAt(0).getWidth(), host.chart().getLeftW());
         host.close();
 
         RuntimeEnvironment.setQualifiers("w800dp-h400dp-land-xhdpi");
@@ -102,5 +103,6 @@ public class LaunchTest {
     public void refusedMicrophoneClosesTheScreen() {
         Host host = Host.launch(false);
         assertTrue(host.screen().isFinishing());
+        assertNull(shadowOf(host.app).getNextStartedService());
     }
 }

@@ -51,6 +51,11 @@ public class ExLabel extends AppCompatTextView {
     public void setColor(int textColor, int bgColor) {
         this.color[0] = textColor;
         this.color[1] = bgColor;
+        // on swaps the pair (the background made opaque); disabled dims the text to half alpha
+        this.color[2] = bgColor | 0xff000000;
+        this.color[3] = textColor;
+        this.color[4] = (textColor & 0x00ffffff) | 0x80000000;
+        this.color[5] = bgColor;
         this.setTextColor(this.color[0]);
         this.setBackgroundColor(this.color[1]);
     }

@@ -72,7 +72,9 @@ public class ExTitle extends TableLayout {
 
         if (btn2Icon != 0 && btn2Click != null) {
             btn2 = new ExIconButton(context, btn2Icon, btn2Click);
-            this.tvArr[0].setPadding(ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH(), ResolutionHandler.getPaddingW()/2, ResolutionHandler.getPaddingH());
+            if (this.tvArr[0] != null) {
+                this.tvArr[0].setPadding(ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH(), ResolutionHandler.getPaddingW()/2, ResolutionHandler.getPaddingH());
+            }
             btn2.setPadding(ResolutionHandler.getPaddingW()/2, ResolutionHandler.getPaddingH(), ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH());
             btn2.setColor(Color.WHITE, 0);
             tr.addView(btn2);

@@ -406,7 +406,7 @@ public class BarChartView extends FrameLayout {
                 TextPaint textPaint = tv_bottom.getPaint();
                 textPaint.getTextBounds(wScaleArr[wScaleArr.length - 1], 0, wScaleArr[wScaleArr.length - 1].length(), bounds);
 
-                leftW = bounds.width() + gap * 2;
+                int labelW = bounds.width() + gap * 2;
             }
             // Each cell is one pixel narrower to make room for the 1 px line before it. The last
             // cell takes the remainder.
@@ -416,6 +416,7 @@ public class BarChartView extends FrameLayout {
 
         if (dv != null) {
             dv.setWNum(wScaleArr.length);
+            dv.invalidate();
         }
     }
 

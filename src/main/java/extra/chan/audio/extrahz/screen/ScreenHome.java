@@ -83,8 +83,10 @@ public class ScreenHome extends AppCompatActivity {
     private int bufferSize = 1024;
     private boolean isMute = true, isLoop = false, isLockMarker = true;
     private AdView adView;
-    private boolean isReady = true, isReinitIfStop = false, isStop = false;
-    private Locale locale = Locale.getDefault();
+    private boolean isReady = false, isReinitIfStop = false, isStop = false;
+    // Any Chinese default (zh, zh_TW, zh_CN ...) becomes Locale.CHINESE, which the messages are
+    // chosen by.
+    private Locale locale = Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage()) ? Locale.CHINESE : Locale.getDefault();
     private PowerManager.WakeLock wakeLock = null;
     public static Typeface defaultFont, iconFont;
 
@@ -241,7 +243,10 @@ public class ScreenHome extends AppCompatActivity {
                 pd.dismiss();
             }
         };
-        // Builds the home page directly, without going through pageListener.
+        isReady = true;
+        // Builds the home page directly, without going through pageListener, in place of the
+        // page an earlier init() built.
+        content.removeAllViews();
         showHome();
     }
 
@@ -331,8 +336,9 @@ public class ScreenHome extends AppCompatActivity {
 
     /**
      * Polls the service state from the main thread. Every branch that calls loop() again schedules
-     * the next check after loopDelay. ERROR and STOPPED set isLoop to false, and a reset in
-     * STOPPED does not reschedule, so polling ends in both. Nothing runs while isLoop is false.
+     * the next check after loopDelay. ERROR and STOPPED set isLoop to false, so polling ends in
+     * both, unless STOPPED comes with isReinitIfStop, which resets the service and polls on.
+     * Nothing runs while isLoop is false.
      */
     private void loop() {
         if (isLoop) {
@@ -413,6 +419,7 @@ public class ScreenHome extends AppCompatActivity {
                             if (isReinitIfStop) {
                                 isReinitIfStop = false;
                                 bgService.reset();
+                                loop();
                             } else {
                                 isLoop = false;
                             }
@@ -455,8 +462,9 @@ public class ScreenHome extends AppCompatActivity {
             adView.resume();
         }
 
-        // isReady is false only after init() failed to add the ad view. In that case resuming
-        // starts nothing.
+        // isReady is false until prepare() has run init() (consent and the microphone permission
+        // settled), and after init() failed to add the ad view. In those cases resuming starts
+        // nothing.
         if (isReady) {
             if (bgService == null) {
                 if (!isServerStarted) {
@@ -492,12 +500,17 @@ public class ScreenHome extends AppCompatActivity {
             wakeLock = null;
         }
 
-        // Mutes first so the service is silenced before end(). The reference is dropped, so the
-        // next onResume takes the startBgService path again.
+        // Mutes first so the service is silenced before end(). The connection is unbound and the
+        // reference dropped, so the next onResume binds again and gets a new callback.
         if (bgService != null) {
             setMute(true);
             bgService.end();
             bgService = null;
+        }
+        try {
+            unbindService(connc);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // Cleared so the next onResume starts and binds the service again.

@@ -105,9 +105,10 @@ public class DTFT {
             double dB = 120+10.0*Math.log10((realArr[ii]*realArr[ii])+(imgArr[ii]*imgArr[ii]));
 
             // With maxdB 30 the divisor is 90, so 60 dB maps to about 0.67 and 90 dB or more
-            // reaches 1. Only the upper end is clamped.
+            // reaches 1. Silence (log10 of 0) and levels below 0 dB are clamped to 0.
             rt[ii] = (float)( dB/(120-maxdB) );
             if(rt[ii] > 1) rt[ii] = 1;
+            if(rt[ii] < 0) rt[ii] = 0;
             // The equal-loudness weight is applied after clamping, so weighted values can end up
             // below 1.
             if(isEqualLoudness) {
