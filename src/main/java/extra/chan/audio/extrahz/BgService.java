@@ -155,11 +155,11 @@ public class BgService extends Service {
         return this.state;
     }
 
-    public void setMute(boolean paused) {
-        Log.e(TAG, "setMute: " + (paused ? "" : ""));
+    public void setMute(boolean mute) {
+        Log.e(TAG, "setMute: " + (mute ? "" : ""));
         if (state == STATE_READY) {
             try {
-                if (paused) {
+                if (mute) {
                     openslSetMute(true);
                 } else {
                     if (!openslStartRecording()) {
@@ -168,7 +168,7 @@ public class BgService extends Service {
                     }
                     openslSetMute(false);
                 }
-                this.isMute = paused;
+                this.isMute = mute;
             } catch (Exception e) {
                 e.printStackTrace();
                 state = STATE_ERROR;

@@ -221,10 +221,10 @@ public class BarChartView extends FrameLayout {
         public void onDraw(Canvas canvas) {
             float bW = (float) W / (float) dataArr.length;
             // Hues step across 0..0.7 of the colour wheel from the first bar to the last.
-            float aa = (float) 0.7 / (float) dataArr.length;
+            float hueStep = (float) 0.7 / (float) dataArr.length;
 
             for (int i = 0; i < dataArr.length; i ++) {
-                paint.setColor(HSBtoRGB(aa * i, (float) 1.0, (float) 1.0));
+                paint.setColor(HSBtoRGB(hueStep * i, (float) 1.0, (float) 1.0));
                 // The peak is drawn first so the current bar covers it. Each bar fills 90% of its
                 // slot.
                 canvas.drawRect((bW * i),
@@ -278,40 +278,40 @@ public class BarChartView extends FrameLayout {
                 r = g = b = (int) (v * 255.0f + 0.5f);
             } else {
                 h = (h - (float) Math.floor(h)) * 6.0f;
-                float f4 = h - (float) Math.floor(h);
-                float f5 = v * (1.0f - s);
-                float f6 = v * (1.0f - s * f4);
-                float f7 = v * (1.0f - s * (1.0f - f4));
+                float fraction = h - (float) Math.floor(h);
+                float low = v * (1.0f - s);
+                float falling = v * (1.0f - s * fraction);
+                float rising = v * (1.0f - s * (1.0f - fraction));
                 switch ((int) h) {
                     case 0:
                         r = (int) (v * 255.0f + 0.5f);
-                        g = (int) (f7 * 255.0f + 0.5f);
-                        b = (int) (f5 * 255.0f + 0.5f);
+                        g = (int) (rising * 255.0f + 0.5f);
+                        b = (int) (low * 255.0f + 0.5f);
                         break;
                     case 1:
-                        r = (int) (f6 * 255.0f + 0.5f);
+                        r = (int) (falling * 255.0f + 0.5f);
                         g = (int) (v * 255.0f + 0.5f);
-                        b = (int) (f5 * 255.0f + 0.5f);
+                        b = (int) (low * 255.0f + 0.5f);
                         break;
                     case 2:
-                        r = (int) (f5 * 255.0f + 0.5f);
+                        r = (int) (low * 255.0f + 0.5f);
                         g = (int) (v * 255.0f + 0.5f);
-                        b = (int) (f7 * 255.0f + 0.5f);
+                        b = (int) (rising * 255.0f + 0.5f);
                         break;
                     case 3:
-                        r = (int) (f5 * 255.0f + 0.5f);
-                        g = (int) (f6 * 255.0f + 0.5f);
+                        r = (int) (low * 255.0f + 0.5f);
+                        g = (int) (falling * 255.0f + 0.5f);
                         b = (int) (v * 255.0f + 0.5f);
                         break;
                     case 4:
-                        r = (int) (f7 * 255.0f + 0.5f);
-                        g = (int) (f5 * 255.0f + 0.5f);
+                        r = (int) (rising * 255.0f + 0.5f);
+                        g = (int) (low * 255.0f + 0.5f);
                         b = (int) (v * 255.0f + 0.5f);
                         break;
                     case 5:
                         r = (int) (v * 255.0f + 0.5f);
-                        g = (int) (f5 * 255.0f + 0.5f);
-                        b = (int) (f6 * 255.0f + 0.5f);
+                        g = (int) (low * 255.0f + 0.5f);
+                        b = (int) (falling * 255.0f + 0.5f);
                         break;
                 }
             }

@@ -91,7 +91,7 @@ public class ScreenHome extends AppCompatActivity {
     public static Typeface defaultFont, iconFont;
 
     public BgService bgService = null;
-    private boolean isServerStarted = false;
+    private boolean isServiceStarted = false;
     /**
      * The service pushes raw sample buffers through the listener set here. A disconnect leaves
      * bgService untouched.
@@ -273,7 +273,7 @@ public class ScreenHome extends AppCompatActivity {
 
         // prepare() runs only after consent info is updated and ads may be requested. If consent
         // gathering fails it never runs from here. onResume has its own start path guarded by
-        // isServerStarted.
+        // isServiceStarted.
         ConsentRequestParameters params2 = new ConsentRequestParameters.Builder()
                 .setTagForUnderAgeOfConsent(false)
                 .build();
@@ -320,7 +320,7 @@ public class ScreenHome extends AppCompatActivity {
         Log.e(TAG, "startBgService");
         // Set before the try, so a failed start still counts as started. onResume won't retry
         // until onPause clears it.
-        isServerStarted = true;
+        isServiceStarted = true;
         try {
             startService(new Intent(context, BgService.class));
             bindService(new Intent(context, BgService.class), connc, BIND_AUTO_CREATE);
@@ -467,7 +467,7 @@ public class ScreenHome extends AppCompatActivity {
         // nothing.
         if (isReady) {
             if (bgService == null) {
-                if (!isServerStarted) {
+                if (!isServiceStarted) {
                     startBgService();
                     init();
                     isLoop = true;
@@ -514,7 +514,7 @@ public class ScreenHome extends AppCompatActivity {
         }
 
         // Cleared so the next onResume starts and binds the service again.
-        isServerStarted = false;
+        isServiceStarted = false;
         super.onPause();
     }
 
@@ -528,7 +528,7 @@ public class ScreenHome extends AppCompatActivity {
             adView.destroy();
             adView = null;
         }
-        isServerStarted = false;
+        isServiceStarted = false;
         try {
             // unbindService throws IllegalArgumentException when the connection isn't bound, hence
             // the catch.
@@ -752,10 +752,10 @@ public class ScreenHome extends AppCompatActivity {
             // The popup is rebuilt from the database on every open, so the cover never holds more
             // than this one popup.
             cover.removeAllViews();
-            JSONArray myMakerSet = new JSONArray();
+            JSONArray myMarkerSet = new JSONArray();
             DatabaseManager db = new DatabaseManager(context);
             try {
-                myMakerSet = db.selectMarkerSet();
+                myMarkerSet = db.selectMarkerSet();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -771,16 +771,16 @@ public class ScreenHome extends AppCompatActivity {
             try {
                 TableRow.LayoutParams params2 = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // A failed read leaves the empty array, which shows the "Nothing..." row.
-                if (myMakerSet.length() == 0) {
+                if (myMarkerSet.length() == 0) {
                     TableRow row = new TableRow(context);
                     ExLabel nothing = new ExLabel(context, "Nothing...");
                     nothing.setColor(0xffffffff, 0x00000000);
                     row.addView(nothing, params2);
                     contentL.addView(row);
                 } else {
-                    for (int i = 0; i < myMakerSet.length(); i++) {
+                    for (int i = 0; i < myMarkerSet.length(); i++) {
                         TableRow row = new TableRow(context);
-                        JSONObject m = myMakerSet.getJSONObject(i);
+                        JSONObject m = myMarkerSet.getJSONObject(i);
                         ExLabel markerName = new ExLabel(context, m.getString("name"));
                         markerName.setColor(0xffffffff, 0x00000000);
                         markerName.setData("value", m.getString("value"));

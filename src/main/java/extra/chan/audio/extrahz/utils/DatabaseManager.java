@@ -197,13 +197,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
     private String getUniquePsuedoID(Context context) throws Exception
     {
         byte[] input_bytes = new byte[8];
-        input_bytes = byteAnd(input_bytes, Build.BOARD);
-        input_bytes = byteAnd(input_bytes, Build.BRAND);
-        input_bytes = byteAnd(input_bytes, Build.DEVICE);
-        input_bytes = byteAnd(input_bytes, Build.MANUFACTURER);
-        input_bytes = byteAnd(input_bytes, Build.MODEL);
-        input_bytes = byteAnd(input_bytes, Build.PRODUCT);
-        input_bytes = byteAnd(input_bytes, Build.SERIAL);
+        input_bytes = byteAdd(input_bytes, Build.BOARD);
+        input_bytes = byteAdd(input_bytes, Build.BRAND);
+        input_bytes = byteAdd(input_bytes, Build.DEVICE);
+        input_bytes = byteAdd(input_bytes, Build.MANUFACTURER);
+        input_bytes = byteAdd(input_bytes, Build.MODEL);
+        input_bytes = byteAdd(input_bytes, Build.PRODUCT);
+        input_bytes = byteAdd(input_bytes, Build.SERIAL);
 
         String m_szDevIDShortHex = Func.bytesToHex(input_bytes);
         // Eight bytes give exactly 16 hex characters, so the key is the whole hex string. The
@@ -216,7 +216,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
      * Adds str's bytes onto bytes position by position, wrapping mod 256 (0x80 + 0x90 gives 0x10).
      * Extra bytes are ignored. The array passed in is modified and returned.
      */
-    private byte[] byteAnd(byte[] bytes, String str) {
+    private byte[] byteAdd(byte[] bytes, String str) {
         if(str.length() > bytes.length)
             str = str.substring(str.length()-1-bytes.length);
         byte[] byte_add = str.getBytes();
@@ -228,7 +228,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         return bytes;
     }
 
-    public void ck(String table) throws Exception {
+    public void logTable(String table) throws Exception {
         JSONArray re = select(table, "*", "");
         Log.e("ck: "+table, re.toString());
     }
