@@ -180,7 +180,7 @@ public class BgService extends Service {
     }
 
     public float getVolumeMax() {
-        return (float) openslGetVolumeMax() / 32768f;
+        return openslGetVolumeMax() / 32768f;
     }
 
     public void end() {

@@ -60,11 +60,11 @@ public class BarChartView extends FrameLayout {
             FrameLayout.LayoutParams lp_f_left = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, H);
             LinearLayout ll_left_container = new LinearLayout(c);
             ll_left_container.setOrientation(LinearLayout.VERTICAL);
-            int gap = (int) (ResolutionHandler.getPaddingW() / 4);
+            int gap = ResolutionHandler.getPaddingW() / 4;
 
             // Every row but the last gets H / n, and the last row takes the remainder so the rows
             // fill H exactly. For example, H=500 with 3 labels gives rows of 166, 166 and 168.
-            leftH = (int) (H / hScaleArr.length);
+            leftH = H / hScaleArr.length;
             lastLeftH = H - leftH * (hScaleArr.length - 1);
             for (int i = 0; i < hScaleArr.length; i++) {
                 ExLabel tv_left = new ExLabel(c, hScaleArr[i]);
@@ -219,22 +219,22 @@ public class BarChartView extends FrameLayout {
 
         @Override
         public void onDraw(Canvas canvas) {
-            float bW = (float) W / (float) dataArr.length;
+            float bW = (float) W / dataArr.length;
             // Hues step across 0..0.7 of the colour wheel from the first bar to the last.
-            float hueStep = (float) 0.7 / (float) dataArr.length;
+            float hueStep = 0.7f / dataArr.length;
 
             for (int i = 0; i < dataArr.length; i ++) {
-                paint.setColor(HSBtoRGB(hueStep * i, (float) 1.0, (float) 1.0));
+                paint.setColor(HSBtoRGB(hueStep * i, 1.0f, 1.0f));
                 // The peak is drawn first so the current bar covers it. Each bar fills 90% of its
                 // slot.
                 canvas.drawRect((bW * i),
                         H * (1 - this.dataMaxArr[i]),
-                        (bW * (i + (float) 0.9)),
+                        (bW * (i + 0.9f)),
                         H,
                         paint2);
                 canvas.drawRect((bW * i),
                         H * (1 - this.dataArr[i]),
-                        (bW * (i + (float) 0.9)),
+                        (bW * (i + 0.9f)),
                         H,
                         paint);
             }
@@ -261,7 +261,7 @@ public class BarChartView extends FrameLayout {
                     maxHitArr[i] = 0;
                 } else if (maxHitArr[i] == 100){
                     float nextSpace = dataArr[i] - dataMaxArr[i];
-                    dataMaxArr[i] += (float) 0.05 * (nextSpace);
+                    dataMaxArr[i] += 0.05f * nextSpace;
                 } else {
                     maxHitArr[i] += 1;
                 }
@@ -352,8 +352,8 @@ public class BarChartView extends FrameLayout {
         @Override
         public void onDraw(Canvas canvas) {
             // Integer truncation leaves any spare pixels at the right and bottom edges.
-            int baseW = (int) ((float) W / (float) wNum);
-            int baseH = (int) ((float) H / (float) (hNum + 1));
+            int baseW = (int) ((float) W / wNum);
+            int baseH = (int) ((float) H / (hNum + 1));
 
             for (int i = 0; i < wNum; i ++) {
                 int nextPos = baseW * (i + 1);
@@ -379,10 +379,10 @@ public class BarChartView extends FrameLayout {
         wScaleArr = wScale;
 
         ll_bottom.removeAllViews();
-        int gap = (int) (ResolutionHandler.getPaddingW() / 4);
+        int gap = ResolutionHandler.getPaddingW() / 4;
         // For example, middleW=680 with 4 labels gives 170 each, and the last label takes 680 -
         // 510 = 170.
-        bottomW = (int) (middleW / wScaleArr.length);
+        bottomW = middleW / wScaleArr.length;
         lastbottomW = middleW - (bottomW * (wScaleArr.length - 1));
 
         for (int i = 0; i < wScaleArr.length; i ++) {
@@ -401,13 +401,6 @@ public class BarChartView extends FrameLayout {
             tv_bottom.setColor(0xffffffff, 0x00000000);
             tv_bottom.setGravity(Gravity.LEFT);
 
-            if (i == 0) {
-                Rect bounds = new Rect();
-                TextPaint textPaint = tv_bottom.getPaint();
-                textPaint.getTextBounds(wScaleArr[wScaleArr.length - 1], 0, wScaleArr[wScaleArr.length - 1].length(), bounds);
-
-                int labelW = bounds.width() + gap * 2;
-            }
             // Each cell is one pixel narrower to make room for the 1 px line before it. The last
             // cell takes the remainder.
             LinearLayout.LayoutParams lp_bottom = new LinearLayout.LayoutParams(i == wScaleArr.length - 1 ? lastbottomW : bottomW - 1, lastLeftH);

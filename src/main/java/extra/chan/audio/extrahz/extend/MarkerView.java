@@ -50,7 +50,7 @@ public class MarkerView extends FrameLayout {
 
         // Columns are W / barCount wide, and the last one absorbs the remainder. For example,
         // W=680 gives 30 each and 50 for the last.
-        int baseW = (int) (W / barCount);
+        int baseW = W / barCount;
         int trackW = 0;
         for (int i = 0; i < barCount; i ++) {
             FrameLayout.LayoutParams lp_bar = new FrameLayout.LayoutParams(i == barCount - 1 ? W - trackW : baseW, H);
@@ -138,7 +138,7 @@ public class MarkerView extends FrameLayout {
         public void onDraw(Canvas canvas) {
             // Points sit at column centres, with flat segments from the left edge to the first
             // point and from the last point to the right edge.
-            float baseW = (float) W / (float) hArr.length;
+            float baseW = (float) W / hArr.length;
             int prevPos = 0;
 
             for (int i = 0; i < hArr.length; i ++) {
@@ -146,15 +146,15 @@ public class MarkerView extends FrameLayout {
                     canvas.drawLine(prevPos, hArr[i], (int) (baseW * 0.5), hArr[i], paint);
                     prevPos = (int) (baseW * 0.5);
                 } else {
-                    canvas.drawLine(prevPos, hArr[i - 1], (int) (baseW * ((float) i + 0.5)), hArr[i], paint);
-                    prevPos = (int) (baseW * ((float) i + 0.5));
+                    canvas.drawLine(prevPos, hArr[i - 1], (int) (baseW * (i + 0.5)), hArr[i], paint);
+                    prevPos = (int) (baseW * (i + 0.5));
                 }
             }
 
             canvas.drawLine(prevPos, hArr[hArr.length - 1], W, hArr[hArr.length - 1], paint);
 
             for (int i = 0; i < hArr.length; i ++) {
-                int nextPos = (int) (i == 0 ? baseW * 0.5 : baseW * ((float) i + 0.5));
+                int nextPos = (int) (i == 0 ? baseW * 0.5 : baseW * (i + 0.5));
 
                 canvas.drawCircle(nextPos, hArr[i], 5, paintCircle);
                 // An orange dot of radius 5 inside a white ring of radius 6.

@@ -111,7 +111,7 @@ public class ScreenHome extends AppCompatActivity {
                         for (int k = 0; k < buffer.length; k++) {
                             // Scales 16-bit samples to about -1..1, e.g. 16384 becomes 0.5.
                             // Short.MIN_VALUE gives slightly below -1 (-32768/32767).
-                            audioBuffer[k] = (float) buffer[k] / (float) Short.MAX_VALUE;
+                            audioBuffer[k] = buffer[k] / (float) Short.MAX_VALUE;
                         }
                         final float[] fftBuffer = dtft.transform(audioBuffer);
                         // Only the finished array is handed to the chart, on the UI thread,
@@ -567,8 +567,7 @@ public class ScreenHome extends AppCompatActivity {
     private void showHome() {
         DatabaseManager db = new DatabaseManager(context);
         try {
-            float btnW = ResolutionHandler.getWByPercentage(0.15f);
-            rightW = (int) btnW;
+            rightW = ResolutionHandler.getWByPercentage(0.15f);
             LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ResolutionHandler.getViewPortH());
             LinearLayout rightView = new LinearLayout(context);
             rightView.setOrientation(LinearLayout.VERTICAL);
@@ -586,7 +585,7 @@ public class ScreenHome extends AppCompatActivity {
             // rightW is recomputed from the width of the "Stop" text plus padding on both sides.
             // Every button in the column is sized from this value.
             rightW = bounds.width() + ResolutionHandler.getPaddingW() * 2;
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) rightW, (int) rightW);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(rightW, rightW);
             rightView.addView(btn_play, params);
 
             equalLoudnessBtn = new ExLabel(context, "Ear\nBalance");
@@ -594,11 +593,11 @@ public class ScreenHome extends AppCompatActivity {
             equalLoudnessBtn.setOnClickListener(onClick_equalLoudnessBtn);
             equalLoudnessBtn.setPadding(0, 0, 0, 0);
             equalLoudnessBtn.setGravity(Gravity.CENTER);
-            params = new LinearLayout.LayoutParams((int) rightW, (int) rightW);
+            params = new LinearLayout.LayoutParams(rightW, rightW);
             rightView.addView(equalLoudnessBtn, params);
 
-            markerBtn = new RectButton(context, (int) rightW, (int) rightW * 2);
-            params = new LinearLayout.LayoutParams((int) rightW, (int) rightW * 2);
+            markerBtn = new RectButton(context, rightW, rightW * 2);
+            params = new LinearLayout.LayoutParams(rightW, rightW * 2);
             rightView.addView(markerBtn, params);
 
             // Example with a viewport 1920 wide and rightW 200: the separator sits at x 1720, the
