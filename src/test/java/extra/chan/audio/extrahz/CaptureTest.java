@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3, 4, 5 and 11: capture from the microphone stand-in into the spectrum. */
+/** Capture from the microphone stand-in into the spectrum. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
     private Host host;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the first run of the database. */
+/** The first run of the database. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseManagerTest {
 

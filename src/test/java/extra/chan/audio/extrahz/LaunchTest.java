@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 2: the launch and the home screen. */
+/** The launch and the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6 to 10: the marker, the chart's scrolling and the marker sets. */
+/** The marker, the chart's scrolling and the marker sets. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkerTest {
     private Host host;
